@@ -295,11 +295,14 @@ public class GhostSprite extends Sprite
     // scores 900+1600=2500.
     int bestNum = 160000;
     byte[][] direction = {{0,3},{3,0},{0,-3},{-3,0}};
+    // The way in, kept so that a better way found in the loop doesn't change what is a reversal.
+    int lastMoveX = moveX;
+    int lastMoveY = moveY;
     
     for(int i = 0; i < 4; i++)
     {
       // If every non-reversing way is walled, moveX/moveY stay unchanged.
-      if(direction[i][0] != -moveX || direction[i][1] != -moveY)
+      if(direction[i][0] != -lastMoveX || direction[i][1] != -lastMoveY)
       {
         move(direction[i][0], direction[i][1]);
           

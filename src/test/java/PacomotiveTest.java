@@ -90,8 +90,9 @@ public class PacomotiveTest
     await(PCMenu.class, null);
   }
   
-  // Writes the store as PCSave lays it out: level, score, lives 1, then cells all eaten but one.
-  private static void saveRecords(String score) throws Exception
+  // Writes the store as PCSave lays it out: level, score 120, lives 1, then the cells, all eaten
+  // but the one left of the start, which holds the given value.
+  private static void saveRecords(String cell) throws Exception
   {
     try
     {
@@ -103,7 +104,7 @@ public class PacomotiveTest
     
     for(int id = 1; id <= 3 + 19 * 15; id++)
     {
-      String value = id == 2 ? score : id == 4 + 15 * 15 + 6 ? "2" : id < 4 ? "1" : "3";
+      String value = id == 2 ? "120" : id == 4 + 15 * 15 + 6 ? cell : id < 4 ? "1" : "3";
       store.addRecord(value.getBytes(), 0, value.length());
     }
     store.closeRecordStore();
@@ -210,7 +211,7 @@ public class PacomotiveTest
   @Test
   public void job03GhostChoosesTheWayNearestTheTarget() throws Exception
   {
-    assertEquals(72, ghost(75, 255, 0, 255, 1).getX());
+    assertEquals(42, ghost(45, 15, 0, 15, 1).getX());
   }
   
   @Test
@@ -296,7 +297,7 @@ public class PacomotiveTest
   @Test
   public void job07LoadGameResumesTheSave() throws Exception
   {
-    saveRecords("120");
+    saveRecords("2");
     PCanvas canvas = game(choose(1, PCanvas.class));
     assertEquals(120, canvas.score);
     assertEquals(1, canvas.lives);
@@ -315,7 +316,7 @@ public class PacomotiveTest
     assertTrue(biscuits > 100);
     
     toMenu();
-    saveRecords("12x");
+    saveRecords("x");
     canvas = game(choose(1, PCanvas.class));
     assertEquals(0, canvas.score);
     assertEquals(2, canvas.lives);

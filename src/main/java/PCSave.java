@@ -55,10 +55,12 @@ public class PCSave extends Alert implements CommandListener
     catch(Exception e) {}
     
     RecordStore recordStore = null;
+    // Set only after every record is written, so a failed save is not shown as saved.
+    boolean saved = false;
     
     try
     {
-      // If opening fails the store stays null; the writes below then throw and are swallowed.
+      // If opening fails the store stays null; the writes below then throw and the save fails.
       recordStore = RecordStore.openRecordStore("Levels", true, RecordStore.AUTHMODE_PRIVATE, false);
     }
     catch(Exception e) {}
@@ -83,6 +85,7 @@ public class PCSave extends Alert implements CommandListener
           recordStore.addRecord(strBuff, 0, strBuff.length);
         }//end for
       }//end for
+      saved = true;
     }
     catch(Exception e) {}
     
@@ -92,7 +95,15 @@ public class PCSave extends Alert implements CommandListener
     }
     catch(Exception e) {}
     
-    // Returns to the menu even if saving failed.
-    game.displayMenu();
+    if(saved)
+    {
+      game.displayMenu();
+    }
+    else
+    {
+      // The player is told, and may try again with Yes or leave with No.
+      saving = false;
+      setString("Save failed. Try again?");
+    }
   }// end private void saveGame()
 }//end public class

@@ -19,7 +19,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The jobs, played through the MIDlet in MicroEmulator with no window. Exit ends the MIDlet, so
@@ -292,6 +296,35 @@ public class PacomotiveTest
     
     exitGame(game(choose(0, PCanvas.class)), new Command("No", Command.CANCEL, 1));
     assertNull(RecordStore.listRecordStores());
+  }
+  
+  @Test
+  public void job06SaveWithTheStorageFullSaysItFailed() throws Exception
+  {
+    Common emulator = (Common)MIDletBridge.getMicroEmulator();
+    RecordStoreManager storage = emulator.getRecordStoreManager();
+    emulator.setRecordStoreManager(new MemoryRecordStoreManager()
+    {
+      public int getSizeAvailable(RecordStoreImpl store)
+      {
+        return 0;
+      }
+    });
+    
+    try
+    {
+      PCanvas canvas = game(choose(0, PCanvas.class));
+      canvas.commandAction(new Command("Exit", Command.EXIT, 1), canvas);
+      PCSave save = (PCSave)await(PCSave.class, null);
+      save.commandAction(new Command("Yes", Command.OK, 0), save);
+      Thread.sleep(100);
+      assertSame(save, midlet.display.getCurrent());
+      assertEquals("Save failed. Try again?", save.getString());
+    }
+    finally
+    {
+      emulator.setRecordStoreManager(storage);
+    }
   }
   
   @Test

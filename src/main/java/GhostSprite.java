@@ -27,18 +27,18 @@ public class GhostSprite extends Sprite
   private boolean active;
   private Random random;
   
-  public GhostSprite(Image strip, int tWidth, int tHeight, int[] uFrameSequence, 
+  public GhostSprite(Image strip, int tWidth, int tHeight, int[] tFrameSequence, 
                      int tStartX, int tStartY, int tStartMoveY, TiledLayer tMaze,
                      TiledLayer tBorder, TiledLayer tBiscuit, int tSeed)
   {
     super(strip, tWidth, tHeight);
     
-    // Only the first six frames are copied, so uFrameSequence must hold at least six entries or
+    // Only the first six frames are copied, so tFrameSequence must hold at least six entries or
     // the copy throws.
     frameSequence = new int[6];
     
     for(int i = 0; i < 6; i++)
-      frameSequence[i] = uFrameSequence[i];
+      frameSequence[i] = tFrameSequence[i];
       
     startMoveX = 0;
     startMoveY = tStartMoveY;
@@ -293,7 +293,7 @@ public class GhostSprite extends Sprite
   {
     // Start above any reachable squared distance; e.g. a 3-pixel step to a point 30 right, 40 down
     // scores 900+1600=2500.
-    int bestNum = 160000;
+    int bestDistance = 160000;
     byte[][] direction = {{0,3},{3,0},{0,-3},{-3,0}};
     // The way in, kept so that a better way found in the loop doesn't change what is a reversal.
     int lastMoveX = moveX;
@@ -308,12 +308,12 @@ public class GhostSprite extends Sprite
           
         if(!collidesWith(maze, false) && !collidesWith(border, false))
         {
-          int newNum = (getX() - x) * (getX() - x) + (getY() - y) * (getY() - y);
+          int newDistance = (getX() - x) * (getX() - x) + (getY() - y) * (getY() - y);
           // Strict less-than means ties keep the earliest entry in the order down, right, up,
           // left.
-          if(newNum < bestNum)
+          if(newDistance < bestDistance)
           {
-            bestNum = newNum;
+            bestDistance = newDistance;
             moveX = direction[i][0];
             moveY = direction[i][1];
           }

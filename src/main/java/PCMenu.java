@@ -72,9 +72,9 @@ public class PCMenu extends List implements CommandListener
   {
     int score = 0;
     int lives = 2;
-    int counter = 1;
+    int recordId = 1;
     // Biscuit records start at id 4, after level, score and lives at ids 1 to 3.
-    int counter1 = 4;
+    int biscuitRecordId = 4;
     RecordStore recordStore = null;
     boolean loadMaze = false;
 
@@ -85,32 +85,32 @@ public class PCMenu extends List implements CommandListener
     if (recordStore != null) {
       try {
         // The stored level is read but the game always restarts at level 1
-        byte[] strBuffer = new byte[recordStore.getRecordSize(counter)];
-        int length = recordStore.getRecord(counter, strBuffer, 0);
+        byte[] strBuffer = new byte[recordStore.getRecordSize(recordId)];
+        int length = recordStore.getRecord(recordId, strBuffer, 0);
         String result = new String(strBuffer, 0, length);
         Integer.parseInt(result);
-        counter++;
+        recordId++;
 
-        strBuffer = new byte[recordStore.getRecordSize(counter)];
-        length = recordStore.getRecord(counter, strBuffer, 0);
+        strBuffer = new byte[recordStore.getRecordSize(recordId)];
+        length = recordStore.getRecord(recordId, strBuffer, 0);
         result = new String(strBuffer, 0, length);
         score = Integer.parseInt(result);
-        counter++;
+        recordId++;
 
-        strBuffer = new byte[recordStore.getRecordSize(counter)];
-        length = recordStore.getRecord(counter, strBuffer, 0);
+        strBuffer = new byte[recordStore.getRecordSize(recordId)];
+        length = recordStore.getRecord(recordId, strBuffer, 0);
         result = new String(strBuffer, 0, length);
         lives = Integer.parseInt(result);
-        counter++;
+        recordId++;
 
         // Reads 19x15 = 285 biscuit values, matching the order PCSave writes them.
         for (int row = 0; row < 19; row++) {
           for (int col = 0; col < 15; col++) {
-            strBuffer = new byte[recordStore.getRecordSize(counter1)];
-            length = recordStore.getRecord(counter1, strBuffer, 0);
+            strBuffer = new byte[recordStore.getRecordSize(biscuitRecordId)];
+            length = recordStore.getRecord(biscuitRecordId, strBuffer, 0);
             result = new String(strBuffer, 0, length);
             midlet.biscuitArray[row][col] = Integer.parseInt(result);
-            counter1++;
+            biscuitRecordId++;
           }
         }
         // Set only after every record parsed, so a partial load restarts with defaults.

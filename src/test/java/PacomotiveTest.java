@@ -85,13 +85,13 @@ public class PacomotiveTest
       canvas.step();
   }
   
-  private static void exitGame(PCanvas canvas, Command answer) throws Exception
+  private static PCSave exitGame(PCanvas canvas, Command answer) throws Exception
   {
     canvas.commandAction(new Command("Exit", Command.EXIT, 1), canvas);
     PCSave save = (PCSave)await(PCSave.class, null);
     assertEquals("Save Game?", save.getString());
     save.commandAction(answer, save);
-    await(PCMenu.class, null);
+    return save;
   }
   
   // Writes the store as PCSave lays it out: level, score 120, lives 1, then the cells, all eaten
@@ -274,6 +274,7 @@ public class PacomotiveTest
     PCanvas canvas = game(choose(0, PCanvas.class));
     step(canvas, Canvas.KEY_NUM4, 5);
     exitGame(canvas, new Command("Yes", Command.OK, 0));
+    await(PCMenu.class, null);
     
     RecordStore store = RecordStore.openRecordStore("Levels", false);
     assertEquals(3 + 19 * 15, store.getNumRecords());
@@ -295,6 +296,7 @@ public class PacomotiveTest
     catch(RecordStoreException e) {}
     
     exitGame(game(choose(0, PCanvas.class)), new Command("No", Command.CANCEL, 1));
+    await(PCMenu.class, null);
     assertNull(RecordStore.listRecordStores());
   }
   
@@ -313,10 +315,7 @@ public class PacomotiveTest
     
     try
     {
-      PCanvas canvas = game(choose(0, PCanvas.class));
-      canvas.commandAction(new Command("Exit", Command.EXIT, 1), canvas);
-      PCSave save = (PCSave)await(PCSave.class, null);
-      save.commandAction(new Command("Yes", Command.OK, 0), save);
+      PCSave save = exitGame(game(choose(0, PCanvas.class)), new Command("Yes", Command.OK, 0));
       Thread.sleep(100);
       assertSame(save, midlet.display.getCurrent());
       assertEquals("Save failed. Try again?", save.getString());
